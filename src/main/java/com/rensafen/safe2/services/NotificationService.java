@@ -171,7 +171,7 @@ public class NotificationService extends NotificationListenerService {
                 // Pending "com.gagnant.safe" entries are removed and cancelled when they use this
                 // package's id and were posted earlier than this notification.
                 if (not.getPackageName().equals("com.gagnant.safe") &&
-                        not.getId() == ids.get(sbn.getPackageName()) &&
+                        Integer.valueOf(not.getId()).equals(ids.get(sbn.getPackageName())) &&
                         not.getPostTime() < sbn.getPostTime()) {
                     iterator.remove();
                     try {
@@ -188,8 +188,8 @@ public class NotificationService extends NotificationListenerService {
         StatusBarNotification[] active_notifications = getActiveNotifications();
 
         for (StatusBarNotification not : active_notifications) {
-            if (not.getPackageName().equals("com.gagnant.safe") &&
-                    not.getId() == ids.get(sbn.getPackageName()) &&
+            if (not.getPackageName().equals("com.gagnant.safe") && ids != null &&
+                    Integer.valueOf(not.getId()).equals(ids.get(sbn.getPackageName())) &&
                     not.getPostTime() < sbn.getPostTime()) {
                 try {
                     clearNotification(not);
@@ -229,6 +229,14 @@ public class NotificationService extends NotificationListenerService {
                 notifications_to_be_put = new ArrayList<>();
             }
 
+            if (ids == null) {
+                ids = new HashMap<>();
+            }
+
+            // Each blocked app gets its own id for re-posting later, as on the clear path
+            if (!ids.containsKey(sbn.getPackageName()) && !sbn.getPackageName().equals("com.gagnant.safe")) {
+                ids.put(sbn.getPackageName(), start_id++);
+            }
             notifications_to_be_put.add(sbn);
         }
     }
