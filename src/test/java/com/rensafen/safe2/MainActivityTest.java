@@ -2,7 +2,6 @@ package com.rensafen.safe2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +61,7 @@ public class MainActivityTest {
 
         lock_toggle.setChecked(false);
         assertFalse(main.getSharedPreferences("toggle", Context.MODE_PRIVATE).getBoolean("toggle", true));
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         assertEquals(RestartService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
         assertEquals(LockScreenService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
-        assertNotNull(app);
     }
 }
