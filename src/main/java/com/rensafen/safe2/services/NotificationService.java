@@ -99,20 +99,8 @@ public class NotificationService extends NotificationListenerService {
                         }
 
                         if (check) {
-                            if (notifications_to_be_put == null) {
-                                notifications_to_be_put = new ArrayList<>();
-                            }
-
-                            if (ids == null) {
-                                ids = new HashMap<>();
-                            }
-
                             clearNotification(not);
-                            // Each blocked app gets its own id for re-posting later
-                            if (!ids.containsKey(not.getPackageName()) && !not.getPackageName().equals("com.gagnant.safe")) {
-                                ids.put(not.getPackageName(), start_id++);
-                            }
-                            notifications_to_be_put.add(not);
+                            keep(not);
                         }
                     }
                     break;
@@ -224,20 +212,7 @@ public class NotificationService extends NotificationListenerService {
 
         if (check) {
             clearNotification(sbn);
-
-            if (notifications_to_be_put == null) {
-                notifications_to_be_put = new ArrayList<>();
-            }
-
-            if (ids == null) {
-                ids = new HashMap<>();
-            }
-
-            // Each blocked app gets its own id for re-posting later, as on the clear path
-            if (!ids.containsKey(sbn.getPackageName()) && !sbn.getPackageName().equals("com.gagnant.safe")) {
-                ids.put(sbn.getPackageName(), start_id++);
-            }
-            notifications_to_be_put.add(sbn);
+            keep(sbn);
         }
     }
 
@@ -255,6 +230,24 @@ public class NotificationService extends NotificationListenerService {
 
             startService(i);
         }
+    }
+
+    // Keeps a cancelled notification for "recover_notifications", on both the clear and the
+    // posting path.
+    private void keep(StatusBarNotification not) {
+        if (notifications_to_be_put == null) {
+            notifications_to_be_put = new ArrayList<>();
+        }
+
+        if (ids == null) {
+            ids = new HashMap<>();
+        }
+
+        // Each blocked app gets its own id for re-posting later
+        if (!ids.containsKey(not.getPackageName()) && !not.getPackageName().equals("com.gagnant.safe")) {
+            ids.put(not.getPackageName(), start_id++);
+        }
+        notifications_to_be_put.add(not);
     }
 
     private void clearNotification(StatusBarNotification not) {
