@@ -35,7 +35,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.HolderView> {
     public AppsAdapter(Context context){
         size = (int) (32 * context.getResources().getDisplayMetrics().density);
         this.context = context;
-        cache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+        cache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 return value.getByteCount() / 1024;

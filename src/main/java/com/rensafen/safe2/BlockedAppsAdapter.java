@@ -22,7 +22,7 @@ public class BlockedAppsAdapter extends RecyclerView.Adapter<BlockedAppsAdapter.
     public ArrayList<App> apps = new ArrayList<>();
     private appClickedInterface clickedInterface;
     public BlockedAppsAdapter(){
-        cache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+        cache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 return value.getByteCount() / 1024;

@@ -101,10 +101,12 @@ public class NotificationServiceTest {
     @Test
     public void blockedNotificationStaysInAdminMode() {
         LockScreenService.admin_mode = true;
+        // An own notification is showing before any package has an id.
+        listener.addActiveNotification(service.getPackageName(), 101, notification("own"));
         StatusBarNotification sbn = posted("com.blocked.one", 7, notification("admin"), 1000);
         listener.addActiveNotification(sbn);
         service.onNotificationPosted(sbn);
-        assertEquals(1, activePackages().length);
+        assertEquals(2, activePackages().length);
     }
 
     @Test
