@@ -85,8 +85,8 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.HolderView> {
 
     }
 
-    public void setSelected(int pos,boolean bool){
-        selected.set(pos,bool);//state will alter as user checks or unchecks apps
+    public void setSelected(int pos,boolean checked){
+        selected.set(pos,checked);//state will alter as user checks or unchecks apps
 
     }
     public App getItem(int pos){
@@ -149,10 +149,10 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.HolderView> {
                         // A newly checked app comes from the unblocked part, so its index is at
                         // least no_of_blocked_apps. The insert index is therefore not shifted by
                         // the remove.
-                        boolean bool = selected.remove(pos);
+                        boolean checked = selected.remove(pos);
                         App app = apps.remove(pos);
                         apps.add(no_of_blocked_apps,app);
-                        selected.add(no_of_blocked_apps,bool);
+                        selected.add(no_of_blocked_apps,checked);
                         no_of_blocked_apps++;//increase the number of apps blocked as an app is added to the top
                         // Every header and row position after the moved app changes, so the whole
                         // list is rebound.
@@ -161,10 +161,10 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.HolderView> {
                     }else{
                         // An unchecked app goes to the end of the list, not back to its sorted
                         // place.
-                        boolean bool = selected.remove(pos);
+                        boolean checked = selected.remove(pos);
                         App app = apps.remove(pos);
                         apps.add(app);
-                        selected.add(bool);
+                        selected.add(checked);
                         no_of_blocked_apps--;//decrease the number fo apps blocked as an app is moved from the top
                         notifyDataSetChanged();
 

@@ -56,7 +56,7 @@ public class AppsLoader extends AsyncTaskLoader<ArrayList<App>> {
             Canvas c = new Canvas(icon);
             draw.draw(c);
             // This is called on the loader's background thread, not the UI thread.
-            if(iconLoadedInterface != null) iconLoadedInterface.onIconLaoded(icon,info.packageName);
+            if(iconLoadedInterface != null) iconLoadedInterface.onIconLoaded(icon,info.packageName);
             launch_apps.add(new App(info.loadLabel(manager).toString(),info.packageName));
 
         }
@@ -94,20 +94,20 @@ public class AppsLoader extends AsyncTaskLoader<ArrayList<App>> {
         }
     }
     public boolean appIsBlocked(App app){
-        boolean bool = false;
+        boolean blocked = false;
         for(String blocked_app : blocked_apps){
             if(blocked_app.equals(app.getPackage_name())){
-                bool = true;
+                blocked = true;
                 break;
 
             }
 
         }
-        return bool;
+        return blocked;
 
     }
     public interface onIconLoadedInterface{
-        void onIconLaoded(Bitmap icon,String package_name);
+        void onIconLoaded(Bitmap icon,String package_name);
 
     }
 

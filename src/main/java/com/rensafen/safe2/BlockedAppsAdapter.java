@@ -74,7 +74,7 @@ public class BlockedAppsAdapter extends RecyclerView.Adapter<BlockedAppsAdapter.
      * Recycles every cached bitmap and then empties the cache. After this, any ImageView still
      * showing one of these bitmaps can no longer draw it.
      */
-    public void freememory(){
+    public void freeMemory(){
         Set<String> keys = cache.snapshot().keySet();
         for(String key : keys){
             cache.get(key).recycle();//free up memory

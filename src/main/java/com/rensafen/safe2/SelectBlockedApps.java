@@ -84,7 +84,7 @@ public class SelectBlockedApps extends DialogFragment {
             AppsLoader loader = new AppsLoader(getContext());
             loader.setIconLoadedInterface(new AppsLoader.onIconLoadedInterface() {
                 @Override
-                public void onIconLaoded(Bitmap icon, String package_name) {
+                public void onIconLoaded(Bitmap icon, String package_name) {
                     // Icons are cached while loading runs, so they are already there when setApps
                     // binds the rows.
                     adapter.putInCache(package_name,icon);//the cache should contain images of apps as they are loaded

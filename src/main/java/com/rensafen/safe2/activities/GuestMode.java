@@ -83,7 +83,7 @@ public class GuestMode extends AppCompatActivity{
             AppsLoader loader = new AppsLoader(GuestMode.this);
             loader.setIconLoadedInterface(new AppsLoader.onIconLoadedInterface() {
                 @Override
-                public void onIconLaoded(Bitmap icon, String package_name) {
+                public void onIconLoaded(Bitmap icon, String package_name) {
                     // Icons arrive one by one, keyed by package name, and go into the adapter's
                     // cache.
                     adapter.putInCache(package_name, icon);

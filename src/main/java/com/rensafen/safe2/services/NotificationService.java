@@ -84,21 +84,21 @@ public class NotificationService extends NotificationListenerService {
                             (prefs.getString("blocked_apps", "com.gagnant.safe") + ",com.gagnant.safe").split(",");
 
                     for (StatusBarNotification not : notifications) {
-                        boolean check = false;
+                        boolean blocked = false;
 
                         for (String app : apps_blocked) {
                             if (app.equals(not.getPackageName())) {
-                                check = true;
+                                blocked = true;
                                 break;
                             }
                         }
 
                         // Ongoing notifications are never cancelled or stored.
                         if (!not.isClearable()) {
-                            check = false;
+                            blocked = false;
                         }
 
-                        if (check) {
+                        if (blocked) {
                             clearNotification(not);
                             keep(not);
                         }
@@ -197,20 +197,20 @@ public class NotificationService extends NotificationListenerService {
         String[] apps_blocked =
                 (prefs.getString("blocked_apps", "com.gagnant.safe") + ",com.gagnant.safe").split(",");
 
-        boolean check = false;
+        boolean blocked = false;
 
         for (String app : apps_blocked) {
             if (app.equals(sbn.getPackageName())) {
-                check = true;
+                blocked = true;
                 break;
             }
         }
 
         if (!sbn.isClearable()) {
-            check = false;
+            blocked = false;
         }
 
-        if (check) {
+        if (blocked) {
             clearNotification(sbn);
             keep(sbn);
         }
