@@ -41,8 +41,7 @@ public class GuestMode extends AppCompatActivity{
         setContentView(R.layout.activity_guest_mode);
 
         recycler = findViewById(R.id.apps);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        recycler.setLayoutManager(layoutManager);
+        recycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new AppsAdapter(this);
         recycler.setAdapter(adapter);
 

@@ -53,8 +53,7 @@ public class Location extends AppCompatActivity {
             edittext.setHint(preferences.getString("email",""));
         }
 
-        Boolean toggle = preferences.getBoolean("send_email_toggle",false);
-        if(toggle){
+        if(preferences.getBoolean("send_email_toggle",false)){
             send_email_toggle.setChecked(true);
             send_email_toggle.setText("On");
         }

@@ -11,6 +11,7 @@ import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -123,7 +124,7 @@ public class LockScreenService extends Service {
      */
     private String admin_pin(SharedPreferences preferences) {
         String pattern = preferences.getString("pin_pattern_admin", "HH:mm");
-        Date time = new Date(System.currentTimeMillis() + preferences.getInt("offset_admin", 0) * 60000L);
+        Date time = new Date(System.currentTimeMillis() + preferences.getInt("offset_admin", 0) * DateUtils.MINUTE_IN_MILLIS);
         boolean reverse = pattern.startsWith("reverse_");
 
         if (pattern.equals("reverse_time")) pattern = "HH:mm";

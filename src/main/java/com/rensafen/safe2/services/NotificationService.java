@@ -253,7 +253,7 @@ public class NotificationService extends NotificationListenerService {
     private void clearNotification(StatusBarNotification not) {
         // From Lollipop on, notifications are cancelled by key. Older versions use package, tag
         // and id.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cancelNotification(not.getKey());
         } else {
             cancelNotification(not.getPackageName(), not.getTag(), not.getId());

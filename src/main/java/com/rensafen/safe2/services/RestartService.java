@@ -29,9 +29,7 @@ public class RestartService extends Service {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                boolean check = isMyServiceRunning(LockScreenService.class);
-
-                if (!check) {
+                if (!isMyServiceRunning(LockScreenService.class)) {
                     boolean is_toggled =
                             getSharedPreferences("toggle", MODE_PRIVATE).getBoolean("toggle", false);
 
