@@ -131,9 +131,9 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.HolderView> {
 
             }
             final int pos = pos_i; //need not change the variable position
-            ImageView icon = (ImageView) holder.itemView.findViewById(R.id.icon);
-            TextView name = (TextView) holder.itemView.findViewById(R.id.name);
-            CheckBox check = (CheckBox) holder.itemView.findViewById(R.id.checked);
+            ImageView icon = holder.itemView.findViewById(R.id.icon);
+            TextView name = holder.itemView.findViewById(R.id.name);
+            CheckBox check = holder.itemView.findViewById(R.id.checked);
 
             name.setText(apps.get(pos).getName());
             icon.setImageBitmap(cache.get(apps.get(pos).getPackage_name()));
@@ -203,11 +203,11 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.HolderView> {
         LinearLayout app_holder;
         public HolderView(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            name = (TextView) itemView.findViewById(R.id.name);
-            check = (CheckBox) itemView.findViewById(R.id.checked);
-            label = (TextView) itemView.findViewById(R.id.label);
-            app_holder = (LinearLayout) itemView.findViewById(R.id.app_holder);
+            icon = itemView.findViewById(R.id.icon);
+            name = itemView.findViewById(R.id.name);
+            check = itemView.findViewById(R.id.checked);
+            label = itemView.findViewById(R.id.label);
+            app_holder = itemView.findViewById(R.id.app_holder);
         }
     }
 

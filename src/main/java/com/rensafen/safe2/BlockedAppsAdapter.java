@@ -86,7 +86,7 @@ public class BlockedAppsAdapter extends RecyclerView.Adapter<BlockedAppsAdapter.
         ImageView pic;
         public HolderView(View itemView) {
             super(itemView);
-            pic = (ImageView) itemView.findViewById(R.id.app_image);
+            pic = itemView.findViewById(R.id.app_image);
 
         }
     }

@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         final SharedPreferences toggle = getSharedPreferences("toggle", MODE_PRIVATE);
-        Switch lock_toggle = (Switch) findViewById(R.id.lock_toggle);
+        Switch lock_toggle = findViewById(R.id.lock_toggle);
         lock_toggle.setChecked(toggle.getBoolean("toggle", false));
         lock_toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

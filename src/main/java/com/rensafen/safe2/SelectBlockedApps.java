@@ -31,17 +31,17 @@ public class SelectBlockedApps extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.select_guest_apps,container,false);
-        RecyclerView recycler = (RecyclerView) view.findViewById(R.id.apps);
+        RecyclerView recycler = view.findViewById(R.id.apps);
         recycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL,false));
         adapter = new AppsAdapter(getContext());
         recycler.setAdapter(adapter);
         // initLoader reuses an existing loader with id 1 instead of starting a new one.
         getLoaderManager().initLoader(1,null,new AppLoadCallbacks());//setup a loader
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);//remove dialog title
-        Button ok = (Button) view.findViewById(R.id.ok);
-        Button cancel = (Button) view.findViewById(R.id.cancel);
+        Button ok = view.findViewById(R.id.ok);
+        Button cancel = view.findViewById(R.id.cancel);
 
-        bar = (ProgressBar)  view.findViewById(R.id.load);
+        bar = view.findViewById(R.id.load);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -47,8 +47,8 @@ public class AdminMode extends AppCompatActivity {
         pinTypeGroup1.setOnCheckedChangeListener(listener1);
         pinTypeGroup2.setOnCheckedChangeListener(listener2);
 
-        offset = (TextView) findViewById(R.id.offset);
-        offset_holder = (RelativeLayout) findViewById(R.id.offset_holder);
+        offset = findViewById(R.id.offset);
+        offset_holder = findViewById(R.id.offset_holder);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         offset.setText(String.valueOf(preferences.getInt("offset_admin",0)));

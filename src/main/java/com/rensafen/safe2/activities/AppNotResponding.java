@@ -21,11 +21,11 @@ public class AppNotResponding extends AppCompatActivity {
 
         setContentView(R.layout.app_not_responding);
 
-        TextView message = (TextView) findViewById(R.id.message);
+        TextView message = findViewById(R.id.message);
         // If the extra is missing, the text reads "null" in place of the name.
         message.setText("Unfortunately, " + app_name + " has stopped working." );
 
-        TextView ok = (TextView)findViewById(R.id.ok);
+        TextView ok = findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

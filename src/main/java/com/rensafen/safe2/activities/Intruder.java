@@ -38,8 +38,8 @@ public class Intruder extends AppCompatActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // One editor is shared by all handlers; each commit() writes out what is pending.
         editor = preferences.edit();
-        intruder_switch = (Switch)findViewById(R.id.intruder_toggle);
-        image_capture_switch = (Switch)findViewById(R.id.image_capture_toggle);
+        intruder_switch = findViewById(R.id.intruder_toggle);
+        image_capture_switch = findViewById(R.id.image_capture_toggle);
 
         // The saved state is applied before listeners are attached, so restoring it doesn't write
         // the preference again.

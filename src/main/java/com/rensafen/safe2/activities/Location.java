@@ -41,10 +41,10 @@ public class Location extends AppCompatActivity {
 
         getSupportActionBar().setTitle("Location");
 
-        edittext = (EditText)findViewById(R.id.receiver_email);
-        edit  =(TextView)findViewById(R.id.edit_email);
-        save = (Button)findViewById(R.id.send);
-        send_email_toggle = (Switch)findViewById(R.id.send_email_toggle);
+        edittext = findViewById(R.id.receiver_email);
+        edit = findViewById(R.id.edit_email);
+        save = findViewById(R.id.send);
+        send_email_toggle = findViewById(R.id.send_email_toggle);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 

@@ -85,7 +85,7 @@ public class LockScreenService extends Service {
             lock_view.findViewById(R.id.unlock).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    unlock_with(((EditText) lock_view.findViewById(R.id.pin)));
+                    unlock_with(lock_view.findViewById(R.id.pin));
                 }
             });
 
@@ -137,7 +137,7 @@ public class LockScreenService extends Service {
     private void show_music(Notification notification) {
         if (lock_view == null) return;
 
-        FrameLayout music = (FrameLayout) lock_view.findViewById(R.id.music);
+        FrameLayout music = lock_view.findViewById(R.id.music);
         music.removeAllViews();
         if (notification != null) {
             music.addView(Notification.Builder.recoverBuilder(this, notification).createContentView().apply(this, music));
