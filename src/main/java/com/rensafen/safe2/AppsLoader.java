@@ -53,8 +53,7 @@ public class AppsLoader extends AsyncTaskLoader<ArrayList<App>> {
             // Each icon is drawn into a new icon_size x icon_size ARGB bitmap, 64 px by default.
             draw.setBounds(0,0,icon_size,icon_size);
             Bitmap icon = Bitmap.createBitmap(icon_size,icon_size, Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(icon);
-            draw.draw(c);
+            draw.draw(new Canvas(icon));
             // This is called on the loader's background thread, not the UI thread.
             if(iconLoadedInterface != null) iconLoadedInterface.onIconLoaded(icon,info.packageName);
             launch_apps.add(new App(info.loadLabel(manager).toString(),info.packageName));

@@ -97,8 +97,8 @@ public class AdminMode extends AppCompatActivity {
                         .wrapSelectorWheel(true)
                         .build();
 
-                final AlertDialog.Builder builder = new AlertDialog.Builder(AdminMode.this);
-                builder.setTitle("Offset")
+                new AlertDialog.Builder(AdminMode.this)
+                        .setTitle("Offset")
                         .setView(numberPicker)
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
